@@ -1,0 +1,5 @@
+package com.obdevex.unitylocalized;
+
+public final class R {
+    private R() {}
+}
