@@ -122,7 +122,7 @@ public final class BillingClient {
         return null;
     }
 
-    private static BillingResult answer(Purchase owned) {
-        return new BillingResult(owned != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED);
+    private static BillingResult answer(Purchase ownedPurchase) {
+        return new BillingResult(ownedPurchase != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED);
     }
 }
