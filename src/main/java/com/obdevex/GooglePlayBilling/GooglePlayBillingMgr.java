@@ -254,17 +254,17 @@ public class GooglePlayBillingMgr {
             return;
         }
 
-        ProductDetails[] selectedProductDetails = {null};
+        ProductDetails selectedProductDetails = null;
         for (int i =0 ; i < mProductDetailsList.size();i++) {
             ProductDetails productDetails = mProductDetailsList.get(i);
             if (productDetails.getProductId().equals(productId))
             {
-                selectedProductDetails[0] = productDetails;
+                selectedProductDetails = productDetails;
                 break;
             }
         }
 
-        if (selectedProductDetails[0] == null)
+        if (selectedProductDetails == null)
         {
             Log.e("GooglePlayBilling", "LaunchBillingFlow: didn't find product:" + productId);
             UnityPlayer.UnitySendMessage(mUnityObjectName, "OnSDKPurchaseFailed", "");
@@ -273,10 +273,9 @@ public class GooglePlayBillingMgr {
 
         try {
             // Offer token of the one-time purchase offer
-            String selectedOfferToken[] = new String[1];
-            selectedOfferToken[0] = selectedProductDetails[0].getOneTimePurchaseOfferDetails().getOfferToken();
+            String selectedOfferToken = selectedProductDetails.getOneTimePurchaseOfferDetails().getOfferToken();
             // If selectedOfferToken is empty, something goes wrong.
-            if (selectedOfferToken[0] == null || selectedOfferToken[0].isEmpty()) {
+            if (selectedOfferToken == null || selectedOfferToken.isEmpty()) {
                 Log.e("GooglePlayBilling", "LaunchBillingFlow: selectedOfferToken is null or empty" + productId);
                 UnityPlayer.UnitySendMessage(mUnityObjectName, "OnSDKPurchaseFailed", "");
                 return;
@@ -285,8 +284,8 @@ public class GooglePlayBillingMgr {
             List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
             productDetailsParamsList.add(
                     BillingFlowParams.ProductDetailsParams.newBuilder()
-                            .setProductDetails(selectedProductDetails[0])
-                            .setOfferToken(selectedOfferToken[0]).build()
+                            .setProductDetails(selectedProductDetails)
+                            .setOfferToken(selectedOfferToken).build()
             );
 
             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
